@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -67,19 +69,25 @@ public class GameTest {
         view.gameMain(holder);
     }
 
-    /** Taps the first character where it was drawn, `taps` times, then leaves the rest to fall. */
+    /**
+     * Taps the first character where it was drawn, `taps` times, then leaves them all to fall,
+     * seeing that the side walls turn each back within the 480 game units.
+     */
     void playToGameOver(int taps, int lives) {
         for (int i = 0; i < taps; i++) {
             tapCharacter();
         }
         for (int i = 0; i < 1000 && plays(R.raw.se_dmg) < lives; i++) {
             view.gameMain(holder);
+            for (float[] at : characters()) {
+                assertTrue(at[0] / 2 >= -10 && at[0] / 2 <= 384 + 10);
+            }
         }
         assertEquals(lives, plays(R.raw.se_dmg));
     }
 
     void tapCharacter() {
-        float[] at = character();
+        float[] at = characters().get(0);
         touch(at[0], at[1]);
         view.gameMain(holder);
     }
@@ -88,12 +96,13 @@ public class GameTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
     }
 
-    /** Screen position of the first character in the last frame. */
-    float[] character() {
+    /** Screen positions of the characters in the last frame. */
+    List<float[]> characters() {
+        List<float[]> at = new ArrayList<>();
         Matcher m = SPRITE.matcher(shadowOf(holder.frame).getDescription());
         m.find();    // the background
-        assertTrue(m.find());
-        return new float[]{Float.parseFloat(m.group(1)), Float.parseFloat(m.group(2))};
+        while (m.find()) at.add(new float[]{Float.parseFloat(m.group(1)), Float.parseFloat(m.group(2))});
+        return at;
     }
 
     String frame() {
@@ -187,20 +196,17 @@ public class GameTest {
         assertEquals("LIFE  7 \u25a0\u25a0\u25a0\u25a0\u25a0\u25a0\u25a0\nSCORE  0\n[EASY] HIGH SCORE  0\n"
                 + "Presented by SampleStudio\n", frame());
         // Gravity: the fall speed grows by 1.1 game units, 2.2 pixels, each tick.
-        float y1 = character()[1];
+        float y1 = characters().get(0)[1];
         view.gameMain(holder);
-        float y2 = character()[1];
+        float y2 = characters().get(0)[1];
         view.gameMain(holder);
-        assertEquals(2.2f, character()[1] - 2 * y2 + y1, 0.01f);
+        assertEquals(2.2f, characters().get(0)[1] - 2 * y2 + y1, 0.01f);
 
         tapCharacter();
         assertTrue(frame().contains("SCORE  1\n"));
         assertEquals(1, plays(TOUCH));
         while (!frame().matches("(?s).*SCORE  3\\d\\d\n.*")) {
             tapCharacter();
-            // The side walls turn a character back before it leaves the 480 game units.
-            float x = character()[0];
-            assertTrue(x > -40 && x < 2 * (384 + 20));
         }
         for (int sound : new int[]{R.raw.sc50, R.raw.sc100, R.raw.sc150, R.raw.sc200, R.raw.sc250, R.raw.sc300}) {
             assertEquals(1, plays(sound));
@@ -277,7 +283,7 @@ public class GameTest {
         assertFalse(view.chrHitTest(c, 79.9f, 190) || view.chrHitTest(c, 180, 290.1f));
 
         start(0);
-        float[] at = character();
+        float[] at = characters().get(0);
         touch(at[0], at[1] + 2 * 101);    // 101 game units below the character's corner
         view.gameMain(holder);
         assertTrue(frame().contains("SCORE  0\n"));
