@@ -325,7 +325,9 @@ public class GameTest {
         playToGameOver(1, 3);
         view.gameMessage(holder);
         assertEquals("GAME OVER : SCORE  1\n>> HIGH SCORE  5 <<\n", frame());
-        assertThrows(IllegalArgumentException.class, () -> pool().notifyResourceLoaded(R.raw.high1, true));
+        for (int high : new int[]{R.raw.high1, R.raw.high2}) {
+            assertThrows(IllegalArgumentException.class, () -> pool().notifyResourceLoaded(high, true));
+        }
         assertArrayEquals(new int[]{0, 0, 5}, scoreFile());
     }
 }
