@@ -480,6 +480,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         } else {
             if (tcY != TACH_END_Y) {    // touched: start the game
                 gmPlayStart();
+                tcY = TACH_END_Y;    // the start tap must not also hit the first character
                 game_mode = 1;
                 se.playSe(0);
                 int ndo = MyActivity.nanido;

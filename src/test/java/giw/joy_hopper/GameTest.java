@@ -61,10 +61,13 @@ public class GameTest {
         holder.change(960, 1236);
     }
 
-    /** Picks a difficulty in the dialog, touches the title screen and runs the first game tick. */
+    /**
+     * Picks a difficulty in the dialog, touches the title's message band where the first character
+     * spawns, and runs the first game tick.
+     */
     void start(int nanido) {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(nanido);
-        touch(10, 10);
+        touch(380, 400);
         view.gameMessage(holder);
         view.gameMain(holder);
     }
@@ -186,7 +189,8 @@ public class GameTest {
         launch();
         start(2);
         assertEquals(1, plays(START));
-        assertTrue(frame().startsWith("LIFE  3 \u25a0\u25a0\u25a0\n"));
+        assertTrue(frame().startsWith("LIFE  3 \u25a0\u25a0\u25a0\nSCORE  0\n"));
+        assertEquals(0, plays(TOUCH));
     }
 
     @Test
