@@ -13,6 +13,7 @@ public class Sound {
      * Slot 13 holds the sample id of the on-demand sound, and 0 means none is loaded.
      */
     public static int LP_NO = 13;    // slot for sounds loaded and played on demand
+    private int lp_stream = 0;    // stream id of the on-demand sound playing
 
     public Sound(Context context) {
         // Up to 20 effects can play at once.
@@ -51,7 +52,7 @@ public class Sound {
                                        int status) {
                 if (sampleId == se[LP_NO]) {
                     // play the on-demand sound as soon as it is loaded
-                    soundPool.play(sampleId, 1f, 1f, 1, 0, 1);
+                    lp_stream = soundPool.play(sampleId, 1f, 1f, 1, 0, 1);
                 }
             }
 
@@ -69,7 +70,7 @@ public class Sound {
         // The previous on-demand sample is unloaded first, so slot 13 holds only one sample at a
         // time.
         if (se[LP_NO] != 0) {
-            soundPool.stop(se[LP_NO]);
+            soundPool.stop(lp_stream);
             soundPool.unload(se[LP_NO]);
             se[LP_NO] = 0;
         }
