@@ -404,8 +404,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             hi_score[0] = dis.readInt();
             hi_score[1] = dis.readInt();
             hi_score[2] = dis.readInt();
-            fis.close();
         } catch (Exception e) {
+        } finally {
+            try {
+                fis.close();
+            } catch (IOException e) {
+            }
         }
     }
 
