@@ -210,8 +210,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
         // Touches arrive in screen pixels and are converted to game units here. TACH_END_Y stays
         // far above every character, so it never hits.
-        float gm_tcX = (float) tcX / disp_ps;
-        float gm_tcY = (float) tcY / disp_ps;
+        float gm_tcX, gm_tcY;
+        synchronized (this) {    // onTouchEvent sets the touch on the UI thread
+            gm_tcX = (float) tcX / disp_ps;
+            gm_tcY = (float) tcY / disp_ps;
+            // Clearing the touch every tick makes a tap count for one tick only.
+            tcY = TACH_END_Y;
+        }
 
         boolean is_tc_se = false;
         for (i = 0; i < CHR_MAX; i++) {
@@ -279,8 +284,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         if (is_tc_se) {
             gmPlayTC();
         }
-        // Clearing the touch every tick makes a tap count for one tick only.
-        tcY = TACH_END_Y;
 
         gameDraw(getHolder());
     }
@@ -351,8 +354,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        tcX = event.getX();
-        tcY = event.getY();
+        synchronized (this) {    // a tick reads and clears the touch on the executor thread
+            tcX = event.getX();
+            tcY = event.getY();
+        }
 
         return super.onTouchEvent(event);
     }
