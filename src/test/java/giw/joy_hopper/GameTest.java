@@ -139,8 +139,9 @@ public class GameTest {
     }
 
     int[] scoreFile() throws Exception {
-        DataInputStream in = new DataInputStream(activity.openFileInput(GameView.GAME_FILENAME));
-        return new int[]{in.readInt(), in.readInt(), in.readInt()};
+        try (DataInputStream in = new DataInputStream(activity.openFileInput(GameView.GAME_FILENAME))) {
+            return new int[]{in.readInt(), in.readInt(), in.readInt()};
+        }
     }
 
     void writeScoreFile(int... scores) throws Exception {

@@ -26,10 +26,11 @@ public class ShadowCanvasSurfaceView extends ShadowSurfaceView {
     public static class Holder extends FakeSurfaceHolder {
         public volatile Canvas frame;
         public volatile int frames;
+        private int width, height;
 
         @Override
         public Canvas lockCanvas() {
-            return new Canvas(Bitmap.createBitmap(960, 1236, Bitmap.Config.ARGB_8888));
+            return new Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
         }
 
         @Override
@@ -43,7 +44,10 @@ public class ShadowCanvasSurfaceView extends ShadowSurfaceView {
             for (SurfaceHolder.Callback c : getCallbacks()) c.surfaceCreated(this);
         }
 
+        /** surfaceChanged, with the size that the canvases then have. */
         public void change(int width, int height) {
+            this.width = width;
+            this.height = height;
             for (SurfaceHolder.Callback c : getCallbacks()) c.surfaceChanged(this, 1, width, height);
         }
 
