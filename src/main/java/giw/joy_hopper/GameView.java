@@ -212,8 +212,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // far above every character, so it never hits.
         float gm_tcX, gm_tcY;
         synchronized (this) {    // onTouchEvent sets the touch on the UI thread
-            gm_tcX = (float) tcX / disp_ps;
-            gm_tcY = (float) tcY / disp_ps;
+            gm_tcX = tcX / disp_ps;
+            gm_tcY = tcY / disp_ps;
             // Clearing the touch every tick makes a tap count for one tick only.
             tcY = TACH_END_Y;
         }
@@ -321,10 +321,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
             // status panel
             paint.setColor(Color.argb(180, 30, 50, 150));
-            canvas.drawRect(0, (float) (SEN_POSI * disp_ps), disp_mx, disp_my, paint);
+            canvas.drawRect(0, SEN_POSI * disp_ps, disp_mx, disp_my, paint);
 
             float wx = 20 * disp_ps;
-            p_text.setTextSize((float) (20 * disp_ps));
+            p_text.setTextSize(20 * disp_ps);
             p_text.setColor(Color.argb(255, 255, 30, 70));
             // mes_str is reused below for the LIFE line, replacing any message text on every drawn
             // frame.
@@ -509,13 +509,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
         paint.setColor(Color.argb(180, 30, 50, 150));
         // The message band spans 200 to 290 game units.
-        float y = (float) (200 * disp_ps);
-        canvas.drawRect(0, y, disp_mx, y + (float) (90 * disp_ps), paint);
+        float y = 200 * disp_ps;
+        canvas.drawRect(0, y, disp_mx, y + 90 * disp_ps, paint);
 
-        p_text.setTextSize((float) (30 * disp_ps));
+        p_text.setTextSize(30 * disp_ps);
         float wk = 20 * disp_ps;
-        canvas.drawText(mes_str, wk, (float) (35 * disp_ps) + y, p_text);
-        canvas.drawText(mes_str2, wk, (float) (75 * disp_ps) + y, p_text);
+        canvas.drawText(mes_str, wk, 35 * disp_ps + y, p_text);
+        canvas.drawText(mes_str2, wk, 75 * disp_ps + y, p_text);
         holder.unlockCanvasAndPost(canvas);
     }
 }
