@@ -231,7 +231,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 c.velocityX = rnd.nextInt(160) / 10.0f - 8.0f;
                 // Sideways speeds within ±1 become ±2, so a hit character always drifts visibly.
                 if (c.velocityX < 1.0f && c.velocityX > -1.0f) {
-                    if (rnd.nextBoolean() == true) {
+                    if (rnd.nextBoolean()) {
                         c.velocityX = 2.0f;
                     } else {
                         c.velocityX = -2.0f;
@@ -492,9 +492,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 tcY = TACH_END_Y;    // the start tap must not also hit the first character
                 game_mode = 1;
                 se.playSe(0);
-                int ndo = MyActivity.nanido;
                 // The index is nanido: EASY 7, NORMAL 5, HARD 3. nanido must be 0..2.
-                HP_MAX = new int[]{7, 5, 3}[ndo];    // LIFE per difficulty
+                HP_MAX = new int[]{7, 5, 3}[MyActivity.nanido];    // LIFE per difficulty
                 hp = HP_MAX;
                 // Returning skips this tick's draw, and the next tick runs gameMain.
                 return;
